@@ -1,0 +1,5 @@
+package com.quatenex.core.login;
+
+public class DataHolder {
+	public Object data;
+}

@@ -1,0 +1,26 @@
+package com.quatenex.core.util;
+
+public enum LogLevel
+{
+  /**
+   * Logger prints a call only when the set level's number is at most the call's number.
+   */
+  ALL(0), VERBOSE(1), INFO(2), WARN(3), DEBUG(4), ERROR(5), ASSERT(6), OFF(10);
+
+  // values fields
+  private int value;
+
+  // enum constructor
+  LogLevel(int val)
+  {
+    value = val;
+  }
+
+  /**
+   * get enum value
+   */
+  int val()
+  {
+    return value;
+  }
+}
