@@ -186,6 +186,9 @@ public class ZDSAnalyticsTracker {
 				dispatch();
 			}else{
 				Logger.i(TAG, "dispatch nothing.");
+				if (!powerSaveMode) {
+					scheduleNextDispatch();
+				}
 			}
 		}
 	};
@@ -214,6 +217,7 @@ public class ZDSAnalyticsTracker {
 				}
 			}else{
 				Logger.i(TAG,"network unavailable,quit!!!.");
+				scheduleNextDispatch();
 			}
 		}
 		return dispatced;

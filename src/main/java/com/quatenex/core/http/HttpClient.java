@@ -222,7 +222,7 @@ public class HttpClient {
 					ise.setContentType("binary/octet-stream");
 					ise.setChunked(true);
 					post.setEntity(ise);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					throw new HttpException(e.getMessage(), e);
 				}
 			}

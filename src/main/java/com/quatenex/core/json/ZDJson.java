@@ -119,6 +119,7 @@ public class ZDJson {
     }
 
     public <T> T field2Value(Field f,T o) throws Exception{
+    	f.setAccessible(true);
     	T value = (T) f.get(o);
     	return value;
     	

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.quatenex.core.http.HttpException;
 import com.quatenex.core.http.HttpSupport;
+import com.quatenex.core.http.NotLoginException;
 import com.quatenex.core.http.Response;
 
 import java.util.HashMap;
@@ -30,9 +31,9 @@ public class LoginManager {
 	}
 
 	// http 账号验证url,success:true,fail: false and something wrong in tip
-	private final static String LOGIN_URL = "";
+	public static String LOGIN_URL = "";
 
-	private final static String LOGIN_CONFIRM_URL = "";
+	public static String LOGIN_CONFIRM_URL = "";
 	private static HttpSupport http;
 
 	public static final void init(Context ctx, HttpSupport http) {
@@ -63,6 +64,8 @@ public class LoginManager {
 				r.flag =false ;
 				r.tip = "未登录";
 			}
+		} catch (NotLoginException e) {
+			r.tip = "未登录";
 		} catch (HttpException e) { 
 			e.printStackTrace();
 			r.flag =false ;
