@@ -133,7 +133,7 @@ public class JsonDateHelper {
                                     List<String> value = new ArrayList<String>(Arrays.asList(ss));
                                     domainMethod.invoke(domain, value);
                                 }
-                            } else {
+                            } else if (jsonObj.has(property)) {
                                 JSONArray child_jsonArray = jsonObj.getJSONArray(property);
                                 List child_domain_list = this.fillDomain(genericClazz,genericClazz, child_jsonArray, fields);
                                 domainMethod.invoke(domain, child_domain_list);
