@@ -110,6 +110,10 @@ public class ExceptionHandlerTest {
 		ExceptionHandler.register(ctx, "describe");
 		await(() -> !traceFile().exists());
 		assertTrue(stub.reports.get(0).get("stacktrace").contains("offline boom"));
+		// the second register kept the one handler: a crash is reported once
+		crash("online boom");
+		assertEquals(2, stub.reports.size());
+		assertEquals(2, handedOn.size());
 	}
 
 	@Test
