@@ -29,6 +29,8 @@ public class AsyncDispatchTask implements Runnable {
 		} catch (Exception ex) {
 			Logger.w(ZDSAnalyticsTracker.TAG,
 					"Problem ocurr in dispatchSomePendingEvents.", ex);
+			// not sent: the events stay stored for the next dispatch
+			this.events.clear();
 		}
 		callback.dispatchFinished(this.events);
 	}

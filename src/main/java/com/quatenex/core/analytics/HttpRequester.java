@@ -15,6 +15,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -107,11 +108,16 @@ public class HttpRequester {
 			if(ZDSAnalyticsTracker.getDispatchPeriod()>10*60*1000){
 				HttpRequester.releaseHttpClient();
 			}
-			Logger.d("http status:"+response.getStatusLine().getStatusCode());
+			int status = response.getStatusLine().getStatusCode();
+			Logger.d("http status:"+status);
 			HttpEntity entity = response.getEntity();
 			entity.consumeContent();
-		} catch (Exception e) {
+			if (status != HttpStatus.SC_OK) {
+				throw new IOException("http status:" + status);
+			}
+		} catch (IOException e) {
 			Logger.e("error", e);
+			throw e;
 		}
 	}
 

@@ -141,7 +141,7 @@ public class ZDSAnalyticsTracker {
 	 * 添加一个提交任务
 	 */
 	private static void scheduleNextDispatch() {
-		if (dispatchPeriod > 0) {
+		if (dispatchPeriod > 0 && dispatcher != null) {
 			handler.postDelayed(dispatchRunner, checkPeriod);
 		}
 	}
@@ -240,7 +240,10 @@ public class ZDSAnalyticsTracker {
 	 */
 	public static void destroy() {
 		Logger.i(TAG, "stop tracker and destroy.");
-		dispatcher.quit();
+		if (dispatcher != null) {// 已销毁过的不再重复
+			dispatcher.quit();
+			dispatcher = null;
+		}
 		cancelPendingDispatches();
 	}
 

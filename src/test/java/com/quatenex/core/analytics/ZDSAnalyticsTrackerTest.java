@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.quatenex.stubs.StubServer;
@@ -215,5 +217,52 @@ public class ZDSAnalyticsTrackerTest {
 
 		ZDSAnalyticsTracker.destroy();
 		assertTrue(!checkPending());
+	}
+
+	@Test
+	public void eventsTheCollectorDidNotTakeStayForTheNextSend() throws Exception {
+		String collector = HttpRequester.REQUEST_URL;
+		HttpRequester.REQUEST_URL = "http://127.0.0.1:" + stub.port() + "/down?status=503";
+		init(120);
+		ZDSAnalyticsTracker.trackEvent("kept");
+		minutes(1);
+		awaitBatches(0);
+		assertEquals(1, stored());
+		// no server on the port at all
+		HttpRequester.REQUEST_URL = "http://127.0.0.1:1" + HttpRequester.GHMI_ANALYTICS_PATH;
+		minutes(2);
+		awaitBatches(0);
+		assertEquals(1, stored());
+
+		HttpRequester.REQUEST_URL = collector;
+		minutes(2);
+		awaitBatches(1);
+		assertEquals("kept", sentEvents(0).getJSONObject(0).getString("k1"));
+		assertEquals(0, stored());
+	}
+
+	@Test
+	public void aTrackerStartedAgainAfterDestroySendsItsEvents() throws Exception {
+		init(120);
+		ZDSAnalyticsTracker.destroy();
+		init(120);
+		ZDSAnalyticsTracker.trackEvent("again");
+		minutes(1);
+		awaitBatches(1);
+	}
+
+	@Test
+	public void withoutANetworkTheCheckComesAgain() throws Exception {
+		init(120);
+		ZDSAnalyticsTracker.trackEvent("offline");
+		ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		minutes(1);
+		assertTrue(checkPending());
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		minutes(1);
+		awaitBatches(1);
 	}
 }
