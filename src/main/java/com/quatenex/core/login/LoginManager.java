@@ -3,6 +3,7 @@ package com.quatenex.core.login;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quatenex.core.http.HttpClient;
 import com.quatenex.core.http.HttpException;
 import com.quatenex.core.http.HttpSupport;
 import com.quatenex.core.http.NotLoginException;
@@ -115,8 +116,8 @@ public class LoginManager {
 
 		LoginResult r = new LoginResult();
 		try {
-			Response res= http.getHttpClient().get(String.format(LOGIN_URL, userName,
-					password));
+			Response res= http.getHttpClient().get(String.format(LOGIN_URL, HttpClient.encode(userName),
+					HttpClient.encode(password)));
 			JSONObject obj = res.asJSONObject();
 			r.flag = obj.optBoolean("flag");
 			r.tip = obj.optString("tip");

@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class LoginUtil {
     public static final String AES_SEED = "AES_SEED_PLACEHOLDER";
@@ -74,10 +76,19 @@ public class LoginUtil {
             return null;
         else{
             ObjectInputStream in = null;
+            FileInputStream fis = null;
             CoreUser user = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
-                in = new ObjectInputStream(fis);
+                fis = new FileInputStream(file);
+                in = new ObjectInputStream(fis) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!CoreUser.class.getName().equals(desc.getName())) {
+                            throw new InvalidClassException(desc.getName(), "not a saved user");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 user = (CoreUser) in.readObject();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -86,6 +97,12 @@ public class LoginUtil {
                 if (in != null){
                     try {
                         in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -72,6 +72,14 @@ public class LoginManagerTest {
 	}
 
 	@Test
+	public void aPasswordWithSignsReachesTheServerWhole() throws Exception {
+		StubServer signs = new StubServer(0, "demo:a&b=c d+e%", Files.createTempDirectory("stub"));
+		LoginManager.LOGIN_URL = "http://127.0.0.1:" + signs.port() + StubServer.LOGIN_PATH + "?username=%s&password=%s";
+		assertTrue(LoginManager.login("demo", "a&b=c d+e%").flag);
+		signs.stop();
+	}
+
+	@Test
 	public void autoLoginUsesTheSavedUser() {
 		LoginResult none = LoginManager.autoLogin();
 		assertFalse(none.flag);
