@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class ZDJson {
 	
 	private static List<Class> classFilter = new ArrayList<Class>();
@@ -41,7 +43,7 @@ public class ZDJson {
             }
             else
             {
-                propertyslist.add("\"" + name + "\":\"" + value + "\"");
+                propertyslist.add("\"" + name + "\":" + JSONObject.quote(String.valueOf(value)));
             }
         }
         return propertyslist;

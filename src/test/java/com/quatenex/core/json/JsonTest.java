@@ -66,9 +66,9 @@ public class JsonTest {
 
 	@Test
 	public void toJSONOfAnObjectAndOfAList() {
-		Person p = person("Li \"Lei\"", 30);
+		Person p = person("Li \"Lei\" \\", 30);
 		p.id = 7L;
-		assertEquals("{\"name\":\"Li \"Lei\"\",\"age\":30,\"id\":7,\"address\":\"null\",\"tags\":\"null\",\"friends\":\"null\"}",
+		assertEquals("{\"name\":\"Li \\\"Lei\\\" \\\\\",\"age\":30,\"id\":7,\"address\":\"null\",\"tags\":\"null\",\"friends\":\"null\"}",
 				new ZDJson().toJSON(p));
 		Address a = new Address();
 		a.city = "Xi'an";
