@@ -110,9 +110,10 @@ public class FileUtils
   public static Bitmap GetLocalOrNetBitmap(String url)
   {
     Bitmap bitmap = null;
+    InputStream in = null;
     try
     {
-      InputStream in = new BufferedInputStream(new URL(url).openStream(), 1024);
+      in = new BufferedInputStream(new URL(url).openStream(), 1024);
       final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
       BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024);
       FileUtils.copy(in, out);
@@ -124,6 +125,20 @@ public class FileUtils
     catch (IOException e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      if (in != null)
+      {
+        try
+        {
+          in.close();
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+        }
+      }
     }
     return bitmap;
   }
@@ -245,7 +260,9 @@ public class FileUtils
           if (conn != null)
           {
             conn.disconnect();
-            conn = null;
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(25000);
+            conn.setReadTimeout(90000);
           }
         }
       }

@@ -13,13 +13,16 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.quatenex.stubs.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -34,10 +37,11 @@ public class FileUtilsTest {
 
 	private static StubServer stub;
 	private static String base;
+	private static Path files;
 
 	@BeforeClass
 	public static void startStub() throws Exception {
-		Path files = Files.createTempDirectory("stub");
+		files = Files.createTempDirectory("stub");
 		for (String type : new String[] { "png", "jpg" }) {
 			ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), type, files.resolve("pic." + type).toFile());
 		}
@@ -88,5 +92,24 @@ public class FileUtilsTest {
 		assertEquals("", FileUtils.converPathToName(null));
 		assertEquals("", FileUtils.converPathToName(""));
 		assertEquals("", FileUtils.converPathToName("null"));
+	}
+
+	@Test
+	public void aFailedFirstAnswerIsAskedForAgain() throws Exception {
+		byte[] png = Files.readAllBytes(files.resolve("pic.png"));
+		AtomicInteger calls = new AtomicInteger();
+		HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		flaky.createContext("/", ex -> {
+			boolean fail = calls.getAndIncrement() == 0;
+			ex.sendResponseHeaders(fail ? 503 : 200, fail ? -1 : png.length);
+			ex.getResponseBody().write(fail ? new byte[0] : png);
+			ex.close();
+		});
+		flaky.start();
+		FileUtils.downloadImage("http://127.0.0.1:" + flaky.getAddress().getPort() + "/again.png", "r_",
+				new Handler(Looper.getMainLooper()));
+		flaky.stop(0);
+		assertEquals(2, calls.get());
+		assertTrue(FileUtils.isFileExist(FileUtils.sdPath, "r_again.png"));
 	}
 }
