@@ -19,8 +19,7 @@ public final class Logger
   private static int OFF = LogLevel.OFF.val();
 
   /**
-   * These mirror the LogLevel numbers. DEBUG (4) sits above INFO (2) and WARN (3), so
-   * setLevel(WARN) still lets d() through while hiding i().
+   * These mirror the LogLevel numbers: VERBOSE, DEBUG, INFO, WARN, ERROR and ASSERT, lowest first.
    */
   private static int VERBOSE = LogLevel.VERBOSE.val();
 

@@ -49,9 +49,9 @@ public class LoggerTest {
 		Logger.i("info");
 		Logger.d("debug");
 		Logger.w("warn");
-		assertEquals(2, ShadowLog.getLogs().size());
+		assertEquals(1, ShadowLog.getLogs().size());
 		assertFalse(Logger.isInfoEnabled());
-		assertTrue(Logger.isDebugEnabled());
+		assertFalse(Logger.isDebugEnabled());
 		assertTrue(Logger.isWarnEnabled());
 
 		Logger.setLevel(LogLevel.OFF);
