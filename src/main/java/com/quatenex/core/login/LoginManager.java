@@ -42,8 +42,6 @@ public class LoginManager {
 		LoginManager.http = http;
 	}
 
-	private static int NOT_LOGIN_HTTP_STATUS = 600;
-
 	/**
 	 * 重置登录
 	 */
@@ -58,10 +56,10 @@ public class LoginManager {
 		 try {
 			Response res= http.getHttpClient().get(LOGIN_CONFIRM_URL);
 			int resCode = res.getStatusCode();
-			if(200==resCode){
+			if(HttpClient.OK==resCode){
 				r.flag =true ;
 				r.tip = "已经登录";
-			}else if (NOT_LOGIN_HTTP_STATUS ==resCode){
+			}else if (HttpClient.NOT_LOGIN ==resCode){
 				r.flag =false ;
 				r.tip = "未登录";
 			}
@@ -166,7 +164,7 @@ public class LoginManager {
 	private static void sendLoginBroadcast(String userName) {
 		Intent i = new Intent(UserSyncConst.ACTION);
 		i.putExtra(UserSyncConst.SENDER, BROADCAST_ID);
-		i.setFlags(1);
+		i.setFlags(UserSyncConst.LOGIN);
 		i.putExtra(UserSyncConst.USER, userName);
 		ctx.sendBroadcast(i);
 	}
@@ -174,7 +172,7 @@ public class LoginManager {
 	private static void sendLogoutBroadcast(String userName) {
 		Intent i = new Intent(UserSyncConst.ACTION);
 		i.putExtra(UserSyncConst.SENDER, BROADCAST_ID);
-		i.setFlags(2);
+		i.setFlags(UserSyncConst.LOGOUT);
 		i.putExtra(UserSyncConst.USER, userName);
 		ctx.sendBroadcast(i);
 	}

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -227,7 +228,7 @@ public class ExceptionHandler
 
       // send request
       HttpResponse response = http.execute(post);
-      if (response.getStatusLine().getStatusCode() == 200)
+      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
       { // send ok
         Logger.i(TAG, "sended bugreport,url:" + post.getURI().toString());
         isSend = true;
