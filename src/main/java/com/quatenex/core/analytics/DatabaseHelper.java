@@ -29,9 +29,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String sql = "";
 		// create events table
-		sql = "CREATE TABLE events (";
+		String sql = "CREATE TABLE events (";
 		sql += String.format(" '%s' INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,", EVENT_ID);// 主键ID
 		sql += String.format(" '%s' INTEGER NOT NULL,", EVENT_TIME);// 事件创建时间
 		sql += String.format(" '%s' CHAR(256) NOT NULL,", EVENT_KEY1);// k1

@@ -233,8 +233,7 @@ public class HttpClient {
 	}
 
 	private void HandleResponseStatusCode(int statusCode, Response res) throws HttpException {
-		String message = null;
-		message = HttpClient.getStatusCode(statusCode) + "\n";
+		String message = HttpClient.getStatusCode(statusCode) + "\n";
 		switch (statusCode) {
 		case NOT_LOGIN:
 			LoginManager.reset();

@@ -94,8 +94,7 @@ public class JsonDateHelper {
                         if(!"".equals(object_package_name) && pclazzs[0].getName().startsWith(object_package_name)){//that is object
                             if(jsonObj.has(property)){
                                 JSONObject child_jsonObj = jsonObj.getJSONObject(property);
-                                Class genericClazz = domainMethod.getParameterTypes()[0];
-                                Object child_domain = this.fillObjectDomain(genericClazz,generic_generic_clazz,child_jsonObj,fields);
+                                Object child_domain = this.fillObjectDomain(pclazzs[0],generic_generic_clazz,child_jsonObj,fields);
                                 domainMethod.invoke(domain,child_domain);
                             }
                         } else if (rsGetters.containsKey(pclazzs[0]) && property != null && jsonObj.has(property)) {

@@ -115,15 +115,13 @@ public class ZDJson {
     
     public String field2Name(Field f){
     	
-    	String name = f.getName();
-    	return name;
+    	return f.getName();
     	
     }
 
     public <T> T field2Value(Field f,T o) throws Exception{
     	f.setAccessible(true);
-    	T value = (T) f.get(o);
-    	return value;
+    	return (T) f.get(o);
     	
     }
     
