@@ -28,14 +28,14 @@ public class JsonDateHelper {
         this.object_package_name = package_name;
     }
 
-    private static Map<Class, Method> rsGetters = new ConcurrentHashMap<Class, Method>(23);
+    private static Map<Class, Method> jsonGetters = new ConcurrentHashMap<Class, Method>(23);
 
     static {
         for (Method m : JSONObject.class.getMethods()) {
             if (m.getName().startsWith("get")) {
                 Class[] pclazzs = m.getParameterTypes();
                 if (pclazzs.length== 1 && pclazzs[0] == String.class) {
-                    rsGetters.put(m.getReturnType(), m);
+                    jsonGetters.put(m.getReturnType(), m);
                 }
             }
         }
@@ -97,11 +97,11 @@ public class JsonDateHelper {
                                 Object child_domain = this.fillObjectDomain(pclazzs[0],generic_generic_clazz,child_jsonObj,fields);
                                 domainMethod.invoke(domain,child_domain);
                             }
-                        } else if (rsGetters.containsKey(pclazzs[0]) && property != null && jsonObj.has(property)) {
+                        } else if (jsonGetters.containsKey(pclazzs[0]) && property != null && jsonObj.has(property)) {
                             String ss = jsonObj.getString(property);
                             if (ss != null && !"".equals(ss) && !"null".equals(ss)) {
-                                Object rsReturnValue = rsGetters.get(pclazzs[0]).invoke(jsonObj,property);
-                                domainMethod.invoke(domain, rsReturnValue);
+                                Object jsonValue = jsonGetters.get(pclazzs[0]).invoke(jsonObj,property);
+                                domainMethod.invoke(domain, jsonValue);
                             }
                         }
                     } else {

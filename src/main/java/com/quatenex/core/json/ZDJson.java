@@ -76,9 +76,9 @@ public class ZDJson {
     }
    
     
-    public <T> String toJSON(T objlist){
+    public <T> String toJSON(T obj){
     	
-    	return OneObjectToJSON(objlist);
+    	return OneObjectToJSON(obj);
     	
     }
     

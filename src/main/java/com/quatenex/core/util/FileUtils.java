@@ -246,9 +246,9 @@ public class FileUtils
             conn.disconnect();
           }
           Bundle b = new Bundle();
-          ArrayList<Bitmap> dmyData = new ArrayList<Bitmap>();
-          dmyData.add(bm);
-          b.putParcelableArrayList("value", dmyData);
+          ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+          bitmaps.add(bm);
+          b.putParcelableArrayList("value", bitmaps);
           b.putString("imgurl", urlString);
           Message m = new Message();
           m.setData(b);
